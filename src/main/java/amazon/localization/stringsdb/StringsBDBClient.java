@@ -82,6 +82,7 @@ public class StringsBDBClient {
                 dbConfig.setReadOnly(true);
                 stringsDB = dbEnvironment.openDatabase(null, STRINGS_DB_NAME, dbConfig);
             } catch (DatabaseException de) {
+                dbEnvironment.close();
                 throw new StringsException("Error opening database " + STRINGS_DB_NAME + " at " + dbDirectory, de);        
             }   
         }
@@ -202,6 +203,7 @@ public class StringsBDBClient {
     			value = client.getString(args[0], "en_US");    			
     		}
     		System.out.println(value.getValue());
+    		client.close();
     		return;
     	}
     	

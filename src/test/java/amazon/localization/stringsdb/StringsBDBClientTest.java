@@ -11,7 +11,12 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sleepycat.je.Environment;
+import com.sleepycat.je.EnvironmentConfig;
 
 /**
  * Tests of StringsBDBClient on the stand-in strings DB that the build loads from stubs/strings.txt
@@ -34,11 +39,16 @@ public class StringsBDBClientTest {
         return printed.toString(StandardCharsets.UTF_8);
     }
 
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
     @Test
     public void commandLineLookupPrintsTheValue() throws StringsException {
         assertEquals("Amazon Points\n", runMain("crp-amazon-points_30407"));
         assertEquals("Amazonポイント\n", runMain("crp-amazon-points_30407", "ja_JP"));
         assertEquals("Seller jurisdiction\n", runMain("jurisdiction_410_33127", "en_US", "SellerCentral"));
+        // a read-write handle can't open while main leaves a read-only one open in this JVM
+        new Environment(DB_DIRECTORY, new EnvironmentConfig()).close();
     }
 
     @Test
@@ -79,7 +89,7 @@ public class StringsBDBClientTest {
     }
 
     @Test
-    public void errorsAreStringsExceptions() throws StringsException {
+    public void errorsAreStringsExceptions() throws StringsException, IOException {
         StringsBDBClient client = new StringsBDBClient(DB_DIRECTORY);
         try {
             assertThrows(StringsException.class, () -> client.getString(null, "en_US"));
@@ -89,6 +99,11 @@ public class StringsBDBClientTest {
             client.close();
         }
         assertThrows(StringsException.class, () -> new StringsBDBClient(new File(ROOT, "no-such-folder")));
+        // an environment without the strings database is closed again when opening it fails
+        File noStringsDB = temporaryFolder.newFolder();
+        new Environment(noStringsDB, new EnvironmentConfig().setAllowCreate(true)).close();
+        assertThrows(StringsException.class, () -> new StringsBDBClient(noStringsDB));
+        new Environment(noStringsDB, new EnvironmentConfig()).close();
         System.clearProperty("apollo.environment.root");
         try {
             StringsException e = assertThrows(StringsException.class, () -> runMain("crp-amazon-points_30407"));
