@@ -69,9 +69,9 @@ public class AmznString {
     	StringBuffer subValue = new StringBuffer();
     	while (macroMatcher.find()) {
     		String key = macroMatcher.group(2);
-    		String value = substituteMacros.get(key);
-    		if (value == null) value = "";
-    		macroMatcher.appendReplacement(subValue, Matcher.quoteReplacement(value));
+    		String macroValue = substituteMacros.get(key);
+    		if (macroValue == null) macroValue = "";
+    		macroMatcher.appendReplacement(subValue, Matcher.quoteReplacement(macroValue));
     	}
     	macroMatcher.appendTail(subValue);
     	return subValue.toString();
